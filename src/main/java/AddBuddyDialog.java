@@ -116,7 +116,7 @@ class AddBuddyDialog extends Frame {
        */
       cg = (ChatLog) owner.permitDenyLists.elementAt(groupChoice.getSelectedIndex());
       cg.addElement(new Buddy(buddyName));
-      owner.toolWindow.refresh();
+      owner.toolWindow.refreshList();
     } else {
       /*
        * If we are in ``add to buddy list''...
@@ -143,7 +143,7 @@ class AddBuddyDialog extends Frame {
       } else update = true;
 
       if (update) owner.refreshBuddyList(true);
-      if (owner.toolWindow != null) owner.toolWindow.refresh();
+      if (owner.toolWindow != null) owner.toolWindow.refreshList();
       else owner.sendConfig();
     }
 

@@ -86,7 +86,7 @@ class ChatFrame extends Frame {
                     break;
 
                 case 111:
-                    owner.setLogVisible(target, false);
+                    owner.sendEvil(target, false);
                     break;
                 }
             }

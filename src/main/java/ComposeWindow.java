@@ -149,7 +149,7 @@ class ComposeWindow extends Frame {
           dispose();
           break;
         case 111:
-          controller.warnUser(userName, false);
+          controller.sendEvil(userName, false);
           break;
         case 101: // help
           if (userName==null) {

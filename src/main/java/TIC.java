@@ -91,7 +91,7 @@ public class TIC extends Applet
 
     public String screenName;
     private String password;
-    public ToolWindow toolWindow;
+    public BuddyPermitFrame toolWindow;
 
     /**
         Open IM windows, keyed by normalized screen name.
@@ -277,7 +277,7 @@ public class TIC extends Applet
 
                 case 302:
                 if( toolWindow == null )
-                toolWindow = new ToolWindow( this );
+                toolWindow = new BuddyPermitFrame( this );
                 toolWindow.toFront();
                 break;
 

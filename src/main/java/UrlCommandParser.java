@@ -74,12 +74,12 @@ class UrlCommandParser {
   public void execute() {
     if (command.equalsIgnoreCase("AddBuddy")){
       String buddyName = values[0];
-      owner.openBuddyDialog(buddyName);
+      owner.openAddBuddyDialog(buddyName);
     }
     if (command.equalsIgnoreCase("GoIM"))  {
       String buddyName = values[0];
       String msg = values[1];
-      owner.sendImText(buddyName, msg);
+      owner.setInputText(buddyName, msg);
     }
     if (command.equalsIgnoreCase("GoChat")) {
       String exchange = values[1];
