@@ -633,6 +633,20 @@ public class TIC extends Applet
         nameField.requestFocus();
 
         this.signonKey += 7;
+
+        // A command URL from the page: RegisterUser belongs before sign-on, the others
+        // wait for the buddy list (runPendingCallbacks).
+        String command = getParameter("Command");
+        if( command != null )
+        {
+            if( command.startsWith("aim:RegisterUser") )
+            new UrlCommandParser(this, command, true);
+        else
+            {
+                pendingCallbacks = new Vector();
+                pendingCallbacks.addElement(new UrlCommandParser(this, command, false));
+            }
+        }
     }
 
     /**
