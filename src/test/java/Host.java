@@ -22,8 +22,12 @@ class Host implements AppletStub, AppletContext {
         server.start();
     }
 
+    /** Ends the sessions from the server's side, as stopping a reader thread inside AWT could hang it. */
     static void stopAll() throws IOException {
-        for (Host h : hosts) h.tic.destroy();
+        synchronized (server) {
+            for (TocServer.Session s : server.online.values()) s.out.close();
+        }
+        for (Host h : hosts) await(() -> get(h.tic, "connection") == null);
         hosts.clear();
         for (Frame f : Frame.getFrames()) f.dispose();
         server.server.close();
