@@ -303,7 +303,7 @@ public class TocServer extends Thread {
                 break;
             }
             case "toc_chat_invite":
-                for (String name : w.subList(3, w.size())) {
+                for (String name : w.subList(Math.min(3, w.size()), w.size())) {
                     Session to = online.get(normalize(name));
                     if (to != null && to.signedOn) to.send("CHAT_INVITE:" + room(w.get(1)).name + ":" + w.get(1) + ":" + s.display + ":" + w.get(2));
                 }

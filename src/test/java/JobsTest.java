@@ -311,7 +311,10 @@ public class JobsTest {
         TextField name = Host.all(Host.window(AddBuddyDialog.class, "Add Buddy"), TextField.class).get(1);
         Host.await(() -> name.getText().equals("Dave"));
         Host.applet("Command", "aim:GoChat?roomname=Lobby&exchange=4").login("Erin", "erin1");
-        Host.window(RoomWindow.class, "Chat: Lobby");
+        RoomWindow lobby = Host.window(RoomWindow.class, "Chat: Lobby");
+        Host.all(lobby, TextField.class).get(0).setText("anyone here");
+        Host.press(lobby, 110);
+        Host.await(() -> Host.text(lobby).contains("anyone here"));
     }
 
     @Test
