@@ -17,9 +17,18 @@ class Host implements AppletStub, AppletContext {
     final Vector<String> shown = new Vector<>(), clips = new Vector<>();
     TIC tic;
 
-    static void startServer() throws IOException {
-        server = new TocServer(0);
-        server.start();
+    /** The tests' base: a new stand-in server for each test, and everything closed after it. */
+    public abstract static class WithServer {
+        @org.junit.Before
+        public void startServer() throws IOException {
+            server = new TocServer(0);
+            server.start();
+        }
+
+        @org.junit.After
+        public void stopAll() throws IOException {
+            Host.stopAll();
+        }
     }
 
     /** Ends the sessions from the server's side, as stopping a reader thread inside AWT could hang it. */

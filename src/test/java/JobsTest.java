@@ -5,17 +5,7 @@ import java.util.*;
 import org.junit.*;
 
 /** One test a job of ../shared/JOBS.md, through the applet as javaws joins it, against the stand-in. */
-public class JobsTest {
-    @Before
-    public void start() throws Exception {
-        Host.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stopAll();
-    }
-
+public class JobsTest extends Host.WithServer {
     static String bar(Container c) {
         return Arrays.toString((String[]) Host.get(Host.all(c, ButtonBar.class).get(0), "labels"));
     }

@@ -7,17 +7,7 @@ import java.util.*;
 import org.junit.*;
 
 /** The rules, branches and error paths that the jobs rest on. */
-public class RulesTest {
-    @Before
-    public void start() throws Exception {
-        Host.startServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Host.stopAll();
-    }
-
+public class RulesTest extends Host.WithServer {
     static void dialog(String text) {
         Host.window(MessageDialog.class, text).dispose();
     }
