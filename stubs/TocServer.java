@@ -190,7 +190,11 @@ public class TocServer extends Thread {
                 while (end > 0 && data[end - 1] == 0) end--;
                 List<String> words = words(new String(data, 0, end, "ISO-8859-1"));
                 synchronized (this) {
-                    if (!command(s, words)) return;
+                    try {
+                        if (!command(s, words)) return;
+                    } catch (RuntimeException e) {
+                        System.err.println("ignored a malformed command: " + words);
+                    }
                 }
             }
         } finally {
