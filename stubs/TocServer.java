@@ -242,8 +242,7 @@ public class TocServer extends Thread {
             case "toc_add_buddy":
                 for (String name : w.subList(1, w.size())) {
                     s.buddies.add(normalize(name));
-                    Session buddy = online.get(normalize(name));
-                    if (buddy != null && buddy.signedOn && buddy.allows(s)) s.send(buddy.update(s));
+                    tellOnline(s, normalize(name));
                 }
                 break;
             case "toc_remove_buddy":
@@ -260,10 +259,7 @@ public class TocServer extends Thread {
                 for (String name : w.subList(1, w.size())) s.permitDeny.add(normalize(name));
                 announce(s);
                 // The client marks its buddies offline when it changes its lists: tell it again.
-                for (String name : s.buddies) {
-                    Session buddy = online.get(name);
-                    if (buddy != null && buddy.signedOn && buddy.allows(s)) s.send(buddy.update(s));
-                }
+                for (String name : s.buddies) tellOnline(s, name);
                 break;
             case "toc_send_im":
                 if (other == null || !other.signedOn || !other.allows(s)) s.send("ERROR:901:" + w.get(1));
@@ -355,6 +351,12 @@ public class TocServer extends Thread {
     void announce(Session s) {
         for (Session watcher : online.values())
             if (watcher.signedOn && watcher.buddies.contains(s.name)) watcher.send(s.update(watcher));
+    }
+
+    /** Tells s that this buddy is on, when it is signed on and lets s see it. */
+    void tellOnline(Session s, String name) {
+        Session buddy = online.get(name);
+        if (buddy != null && buddy.signedOn && buddy.allows(s)) s.send(buddy.update(s));
     }
 
     void evil(Session from, Session to, String name, String mode) {
