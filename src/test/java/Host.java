@@ -94,18 +94,18 @@ class Host implements AppletStub, AppletContext {
 
     /** The open window of this type whose title or labels contain this text. */
     static <T extends Frame> T window(Class<T> type, String text) {
-        return await(() -> {
-            for (Frame f : Frame.getFrames())
-                if (type.isInstance(f) && f.isDisplayable() && (f.getTitle().contains(text) || text(f).contains(text)))
-                    return type.cast(f);
-            return null;
-        });
+        return await(() -> find(type, text));
     }
 
     static boolean isOpen(Class<? extends Frame> type, String text) {
+        return find(type, text) != null;
+    }
+
+    static <T extends Frame> T find(Class<T> type, String text) {
         for (Frame f : Frame.getFrames())
-            if (type.isInstance(f) && f.isDisplayable() && (f.getTitle().contains(text) || text(f).contains(text))) return true;
-        return false;
+            if (type.isInstance(f) && f.isDisplayable() && (f.getTitle().contains(text) || text(f).contains(text)))
+                return type.cast(f);
+        return null;
     }
 
     static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
