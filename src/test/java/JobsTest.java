@@ -308,13 +308,13 @@ public class JobsTest extends Host.WithServer {
     }
 
     @Test
-    public void messageDisplay_showsMarkupAndOpensLinks() {
+    public void messageDisplay_showsMarkupAndOpensLinks() throws Exception {
         Host[] ab = buddies();
         ab[0].tic.sendIm("Bob Jones", "<b>big</b> 1<2 <a href=\"http://localhost:1/x\">site</a>", false);
         ChatFrame f = Host.window(ChatFrame.class, "Conversation with Alice");
         ChatPanel panel = Host.await(() -> Host.text(f).contains("site") ? Host.all(f, ChatPanel.class).get(0) : null);
         assertTrue(Host.text(f), Host.text(f).endsWith("\nbig \n 1 <2 <a href=\"http://localhost:1/x\">site \n\n"));
-        panel.paint(panel.getGraphics());
+        EventQueue.invokeAndWait(() -> panel.paint(panel.getGraphics()));
         Rectangle link = (Rectangle) ((Vector<?>) Host.get(panel, "linkRects")).get(0);
         panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, link.x + 1, link.y + 1, 0, 0));
         assertEquals("blank_ http://localhost:1/x", ab[1].shown.get(0));

@@ -270,7 +270,7 @@ public class RulesTest extends Host.WithServer {
     }
 
     @Test
-    public void chatPanel_turnsMarkupIntoItemsAndWrapsAndScrolls() {
+    public void chatPanel_turnsMarkupIntoItemsAndWrapsAndScrolls() throws Exception {
         Host h = Host.applet();
         ChatPanel p = new ChatPanel(h.tic);
         p.appendText("<B>b</B><i>i</i><u>u</u><blue_>c<red_>d<black_>\ne<br><unknown>1 > 0");
@@ -281,7 +281,7 @@ public class RulesTest extends Host.WithServer {
         f.add(p);
         f.setSize(200, 200);
         f.setVisible(true);
-        p.paint(p.getGraphics());
+        EventQueue.invokeAndWait(() -> p.paint(p.getGraphics()));
         for (int i = 0; i < 28; i++) p.appendText("line");
         assertEquals(31, Host.get(p, "lastPage"));
         p.appendText("word ".repeat(100));
