@@ -256,6 +256,7 @@ public class JobsTest extends Host.WithServer {
         assertEquals("Ally", h.tic.screenName);
         h.tic.joinChat(4, "Quiet Room", null);
         RoomWindow room = Host.window(RoomWindow.class, "Chat: Quiet Room");
+        Host.await(() -> ((Map<?, ?>) Host.get(h.tic, "chatRooms")).containsKey("1"));
         h.tic.handleServerMessage(2, "CHAT_LEFT:1".getBytes());
         Host.window(MessageDialog.class, "You have left the room Quiet Room.");
         assertFalse(room.isDisplayable());
