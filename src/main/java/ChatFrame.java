@@ -92,7 +92,7 @@ class ChatFrame extends Frame {
             }
         }
         else if(e.id == Event.KEY_PRESS) {
-            if((e.key == '\t') && (e.target == nameField) && (e.modifiers == 0)) {
+            if((e.key == '\t') && (e.target == nameField) && (e.modifiers == 0) && (mode != 2)) {
                 input.requestFocus();
                 return true;
             }

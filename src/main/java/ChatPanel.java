@@ -302,7 +302,6 @@ class ChatPanel extends Panel {
         for (int ctr = 0; ctr < bits.length; ctr++) {
           items.addElement(bits[ctr] + " ");
         }
-        items.addElement(text);
 
         break;
       }
@@ -502,7 +501,9 @@ class ChatPanel extends Panel {
           if (r.inside(e.x, e.y)) {
             String hr = (String) linkHrefs.elementAt(i);
             String[] parts = TIC.split(hr,'"');
-            owner.showUrl("blank_", parts[1]);
+            // An unquoted href runs from its '=' to the closing '>'.
+            owner.showUrl("blank_", (parts.length > 1)? parts[1]
+                : hr.substring(hr.indexOf('=')+1, hr.length()-1));
           }
         }
         break;

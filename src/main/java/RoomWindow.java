@@ -111,7 +111,7 @@ class RoomWindow extends Frame {
       }
 
       if (pos==-1 && joined) {
-        userList.addItem(name);
+        userList.addItem(markedNames.get(name)!=null? "<"+name+">" : name);
         // initialized is true only for the first call after construction, so the initial member
         // list shows no join notices. Departures are always shown.
         if (!  initialized) {

@@ -77,10 +77,10 @@ public class TextUtils {
 							.append(htmlTagsEndPos)
 							.toString()
 					);
-					// The search resumes at the end of the previous match, so every occurrence of
-					// the tag is recorded.
+					// The search resumes after the start of the previous match, so every occurrence
+					// of the tag is recorded, also an "<a href" with no '>' after it (end -1).
 					htmlTagsBeginPos =orgFontText.toLowerCase()
-							.indexOf(htmlTags[k],htmlTagsEndPos); 
+							.indexOf(htmlTags[k],htmlTagsBeginPos+1); 
 				};
 				htmlTagsBeginPos=0;
 			}
@@ -181,8 +181,8 @@ public class TextUtils {
 			firstChar=0;
 			lastChar = 0;
 			String useText = new String(orgText);
-			// The match is case-sensitive, so only "<BODY" is found. The header up to its '>' is
-			// kept unparsed, and the '>' itself stays at the start of the body.
+			// The match is case-sensitive, so only "<BODY" is found. The header up to and with its
+			// '>' is kept unparsed.
 			int startBodyTag = useText.indexOf("<BODY");
 			potentialTextBody = "";
 			if (startBodyTag==-1) {
@@ -190,10 +190,10 @@ public class TextUtils {
 			} else {
 				int endBodyTag = useText.indexOf(">", startBodyTag);
 				/* Add 'unspecialed' Body-Tag if body tag was found.*/
-				firstStr = useText.substring(0, endBodyTag); 
+				firstStr = useText.substring(0, endBodyTag+1); 
 				vResult.addElement(firstStr);
 				/* Remove <Body... from input text */
-				potentialTextBody = useText.substring(endBodyTag);
+				potentialTextBody = useText.substring(endBodyTag+1);
 			}
 			firstChar=0;
 			lastChar = 0;
@@ -218,12 +218,13 @@ public class TextUtils {
 					tmp = tmp.substring(0,endTagPos);
 					expStr = parseFontText(tmp);
 					vResult.addElement(expStr);
-					// Text left after the last font segment is appended at the end without passing
-					// through parseFontText.
+					// Text left after the last font segment is parsed after the loop and appended
+					// at the end.
 					potentialTextBody = potentialTextBody.substring(startTagPos+endTagPos);
 					startTagPos = potentialTextBody.toLowerCase().indexOf(aws);
 					firstChar = startTagPos;
 				} 
+				potentialTextBody = parseFontText(potentialTextBody);
 			} else {
 				// When there is no font tag, the whole body is parsed in one call.
 				potentialTextBody = parseFontText(potentialTextBody);

@@ -54,6 +54,7 @@ class UrlCommandParser {
       pos1 = 0;
       pos2 = 0;
       param = params[cts];
+      values[cts] = "";
       pos1 = indexOfParam(query, param, true);
       if (pos1!= 0) {
         len = query.length();

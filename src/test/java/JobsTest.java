@@ -94,6 +94,7 @@ public class JobsTest extends Host.WithServer {
         list.deselect(1);
         Host.press(alice.tic, 103);
         ChatFrame ask = Host.window(ChatFrame.class, "Get Info");
+        ask.postEvent(new Event(Host.all(ask, TextField.class).get(0), 0, Event.KEY_PRESS, 0, 0, '\t', 0));
         Host.all(ask, TextField.class).get(0).setText("Alice");
         Host.press(ask, 115);
         Host.await(() -> alice.shown.size() == 2 && alice.shown.get(1).endsWith("/info/alice"));
@@ -216,6 +217,9 @@ public class JobsTest extends Host.WithServer {
         Host.press(br, 109);
         Host.await(() -> Host.text(ar).contains("Bob Jones has left the room."));
         assertFalse(Host.text(ar).contains("unheard"));
+        ((Host) chat[1]).tic.joinChat(4, "Book Club", null);
+        Host.await(() -> members.getItemCount() == 2);
+        assertEquals("<Bob Jones>", members.getItem(1));
     }
 
     @Test
@@ -319,6 +323,13 @@ public class JobsTest extends Host.WithServer {
         Rectangle link = (Rectangle) ((Vector<?>) Host.get(panel, "linkRects")).get(0);
         panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, link.x + 1, link.y + 1, 0, 0));
         assertEquals("blank_ http://localhost:1/x", ab[1].shown.get(0));
+        ab[0].tic.sendIm("Bob Jones", "<a href=http://localhost:1/y>plain</a>", false);
+        Host.await(() -> Host.text(f).contains("plain"));
+        EventQueue.invokeAndWait(() -> panel.paint(panel.getGraphics()));
+        Vector<?> links = (Vector<?>) Host.get(panel, "linkRects");
+        Rectangle plain = (Rectangle) links.get(links.size() - 1);
+        panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, plain.x + 1, plain.y + 1, 0, 0));
+        assertEquals("blank_ http://localhost:1/y", ab[1].shown.get(1));
     }
 
     @Test

@@ -267,6 +267,9 @@ public class RulesTest extends Host.WithServer {
         java.util.List<TextField> im = Host.all(Host.window(ChatFrame.class, "Send Instant Message"), TextField.class);
         assertEquals("Zed", im.get(0).getText());
         assertEquals("", im.get(1).getText());
+        Host r = Host.applet("Command", "aim:RegisterUser?screenname=Carol&password=carol1");
+        assertEquals("Carol", Host.all(r.tic, TextField.class).get(0).getText());
+        assertNull(Host.get(r.tic, "connection"));
     }
 
     @Test
@@ -277,6 +280,12 @@ public class RulesTest extends Host.WithServer {
         p.appendText("<A HREF=\"http://x/\">go</A>");
         assertEquals("[0, b , 1, 3, i , 4, 5, u , 6, 7, c , 8, d , 9, e , 2, <, unknown , >, 1 , >,  , 0 , 2, "
             + "<a HREF=\"http://x/\">, go , 10, 2]", Host.get(p, "items").toString());
+        ChatPanel q = new ChatPanel(h.tic);
+        q.appendText("see <a href=x");
+        q.appendText("size <font x");
+        q.appendText("<font>x</font> a>b");
+        assertEquals("[see , <, a , href=x , 2, size , <font , x , 2, x , a , >, b , 2]", Host.get(q, "items").toString());
+        assertEquals("<BODY>1</rang>0", TextUtils.parseSpecialChars("<BODY>1>0"));
         Frame f = new Frame();
         f.add(p);
         f.setSize(200, 200);
