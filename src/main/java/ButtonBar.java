@@ -127,6 +127,7 @@ class ButtonBar extends Canvas {
         // (32+14)/2-3 = 20.
         boldBaseline = ((d.height + boldFM.getHeight()) / 2) - boldFM.getDescent();
         plainBaseline = ((d.height + plainFM.getHeight()) / 2) - plainFM.getDescent();
+        g.dispose();
     }
 
     public void reshape(int x, int y, int width, int height) {

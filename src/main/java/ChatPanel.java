@@ -40,6 +40,7 @@ class ChatPanel extends Panel {
   public void reshape(int x, int y, int width, int height) {
     pageStarts = null;
     offscreen = null;
+    if (offscreenGraphics != null) offscreenGraphics.dispose();
     offscreenGraphics = null;
     super.reshape(x, y, width, height);
   }
@@ -275,6 +276,7 @@ class ChatPanel extends Panel {
         for (int ctr = 0; ctr < bits.length; ctr++) {
           items.addElement(bits[ctr] + " ");
         }
+        items.addElement("<");
         text = text.substring(firstBreak+1);
         curLength = text.length();
         continue;

@@ -47,6 +47,7 @@ class FlapConnection extends Thread {
       start();
       Thread.yield();
     } catch (Exception e) {
+      try { socket.close(); } catch (Exception ce) { ce.printStackTrace(); }
       socket=null;
       input=null;
       e.printStackTrace();
@@ -97,8 +98,8 @@ class FlapConnection extends Thread {
    */
   public synchronized void sendFlap(int channel,byte[] data) {
     if (controller.debug) {
-      System.out.println("Sending Flap: "+channel+" "+sequence+" "+data.length);
-      TIC.dumpBytes(data);
+      System.out.println("Sending Flap: "+channel+" "+sequence+" "+((data!=null)? data.length : 0));
+      if (data!=null) { TIC.dumpBytes(data); }
       System.out.flush();
     }
     try {

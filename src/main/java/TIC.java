@@ -17,6 +17,7 @@ import java.awt.TextField;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.StringBufferInputStream;
 import java.net.InetAddress;
 import java.net.URL;
@@ -615,7 +616,15 @@ public class TIC extends Applet
         try
         {
             URL url = new URL(getCodeBase(), language + ".strs");
-            strings.load(url.openStream());
+            InputStream stream = url.openStream();
+            try
+            {
+                strings.load(stream);
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         catch( Exception e )
         {
