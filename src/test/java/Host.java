@@ -122,7 +122,7 @@ class Host implements AppletStub, AppletContext {
         StringBuilder b = new StringBuilder();
         for (Label l : all(c, Label.class)) b.append(l.getText()).append('\n');
         for (ChatPanel p : all(c, ChatPanel.class))
-            for (Object item : (Vector<?>) get(p, "items")) b.append(item instanceof String ? item : "\n");
+            for (Object item : ((Vector<?>) get(p, "items")).toArray()) b.append(item instanceof String ? item : "\n");
         return b.toString();
     }
 
