@@ -319,17 +319,22 @@ public class JobsTest extends Host.WithServer {
         ChatFrame f = Host.window(ChatFrame.class, "Conversation with Alice");
         ChatPanel panel = Host.await(() -> Host.text(f).contains("site") ? Host.all(f, ChatPanel.class).get(0) : null);
         assertTrue(Host.text(f), Host.text(f).endsWith("\nbig \n 1 <2 <a href=\"http://localhost:1/x\">site \n\n"));
-        EventQueue.invokeAndWait(() -> panel.paint(panel.getGraphics()));
-        Rectangle link = (Rectangle) ((Vector<?>) Host.get(panel, "linkRects")).get(0);
-        panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, link.x + 1, link.y + 1, 0, 0));
+        clickLastLink(panel);
         assertEquals("blank_ http://localhost:1/x", ab[1].shown.get(0));
         ab[0].tic.sendIm("Bob Jones", "<a href=http://localhost:1/y>plain</a>", false);
         Host.await(() -> Host.text(f).contains("plain"));
-        EventQueue.invokeAndWait(() -> panel.paint(panel.getGraphics()));
-        Vector<?> links = (Vector<?>) Host.get(panel, "linkRects");
-        Rectangle plain = (Rectangle) links.get(links.size() - 1);
-        panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, plain.x + 1, plain.y + 1, 0, 0));
+        clickLastLink(panel);
         assertEquals("blank_ http://localhost:1/y", ab[1].shown.get(1));
+    }
+
+    /** Paints the panel and clicks its last link, on the event thread, where AWT's own painting cannot race it. */
+    private static void clickLastLink(ChatPanel panel) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            panel.paint(panel.getGraphics());
+            Vector<?> links = (Vector<?>) Host.get(panel, "linkRects");
+            Rectangle r = (Rectangle) links.get(links.size() - 1);
+            panel.postEvent(new Event(panel, 0, Event.MOUSE_DOWN, r.x + 1, r.y + 1, 0, 0));
+        });
     }
 
     @Test
