@@ -29,7 +29,7 @@ class AddBuddyDialog extends Frame {
     Label     label;
     Panel     superPanel, header, p;
     Vector    groups;
-    ChatLog   lc;
+    ChatLog   group;
 
     this.owner = owner;
     this.buddyMode = buddyMode;
@@ -62,8 +62,8 @@ class AddBuddyDialog extends Frame {
     
     groups = buddyMode?owner.permitDenyLists:owner.buddyGroups;
     for (int ctr = 0; ctr < groups.size(); ctr++) {
-      lc = (ChatLog) groups.elementAt(ctr);
-      groupChoice.addItem(lc.name);
+      group = (ChatLog) groups.elementAt(ctr);
+      groupChoice.addItem(group.name);
     }
     
     if (presetName != null)
@@ -100,7 +100,7 @@ class AddBuddyDialog extends Frame {
   private void submit() {
     String groupName;
     String buddyName;
-    ChatLog cg;
+    ChatLog group;
     boolean update;
 
     buddyName = nameField.getText();
@@ -114,8 +114,8 @@ class AddBuddyDialog extends Frame {
       /*
        * If we are in ``add to blocked/permitted list''
        */
-      cg = (ChatLog) owner.permitDenyLists.elementAt(groupChoice.getSelectedIndex());
-      cg.addElement(new Buddy(buddyName));
+      group = (ChatLog) owner.permitDenyLists.elementAt(groupChoice.getSelectedIndex());
+      group.addElement(new Buddy(buddyName));
       owner.toolWindow.refreshList();
     } else {
       /*
@@ -130,15 +130,15 @@ class AddBuddyDialog extends Frame {
 
       update = false;
 
-      cg = owner.findGroup(groupName);
-      if (cg == null) {
-        cg = new ChatLog(groupName);
-        owner.buddyGroups.addElement(cg);
+      group = owner.findGroup(groupName);
+      if (group == null) {
+        group = new ChatLog(groupName);
+        owner.buddyGroups.addElement(group);
         update = true;
       }
 
       if (owner.findBuddy(buddyName) == null) {
-        cg.addLine(buddyName);
+        group.addBuddy(buddyName);
         owner.addBuddy(buddyName);
       } else update = true;
 

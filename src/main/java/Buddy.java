@@ -1,8 +1,8 @@
 class Buddy {
   public String   name;
-  public String   alias;
+  public String   warningLevel;
   public String   status;
-  public boolean  pending = false;
+  public boolean  online = false;
 
   public Buddy(String s) {
     name = s;

@@ -1,18 +1,19 @@
 import java.util.Vector;
 
 /**
- * A Vector of Buddy entries, one per added line, with a name and a selection flag.
+ * A named Vector of Buddy entries: a buddy group, or the permit or deny list. A collapsed group
+ * shows only its header in the buddy list.
  */
 class ChatLog extends Vector {
   public String name;
-  public boolean selected;
+  public boolean collapsed;
 
-  public void addLine(String line) {
-      addElement(new Buddy(line));
+  public void addBuddy(String name) {
+      addElement(new Buddy(name));
   }
 
   public ChatLog(String name) {
     this.name = name;
-    selected = false;
+    collapsed = false;
   }
 }

@@ -31,7 +31,7 @@ class ComposeWindow extends Frame {
 
   /**
    * A selection starting with a space is a single name, added trimmed. Otherwise the text after
-   * the first three characters names a group, and only its entries with pending set are added. No
+   * the first three characters names a group, and only its entries with online set are added. No
    * selection adds nothing.
    */
   private void loadHistory() {
@@ -44,7 +44,7 @@ class ComposeWindow extends Frame {
     Vector lines=controller.findGroup(selectedBuddy.substring(3));
     for(int loop=0;loop<lines.size(); loop++) {
       Buddy line=(Buddy)lines.elementAt(loop);
-      if (line.pending) {
+      if (line.online) {
         ta.appendText(line.name);
         ta.appendText("\n");
       }

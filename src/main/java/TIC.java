@@ -316,7 +316,7 @@ public class TIC extends Applet
                     else
                     {
                         final ChatLog group = findGroup(selected.substring(3));
-                        group.selected = !group.selected;
+                        group.collapsed = !group.collapsed;
                         this.refreshBuddyList(true);
                     }
                 }
@@ -502,7 +502,7 @@ public class TIC extends Applet
                 for(int j = 0; j < group.size(); ++j)
                 {
                     Buddy buddy = (Buddy)group.elementAt(j);
-                    buddy.pending = false;
+                    buddy.online = false;
                     denyList.append(' ');
                     denyList.append(normalizeName(buddy.name));
                 }
@@ -816,15 +816,15 @@ public class TIC extends Applet
             if( parts[0].equals("UPDATE_BUDDY"))
             {
                 Buddy buddy = this.findBuddy(parts[1]);
-                boolean lastPending = buddy.pending;
+                boolean lastOnline = buddy.online;
                 String lastStatus = buddy.status;
 
                 buddy.name = parts[1];
-                buddy.pending = parts[2].charAt(0) == 'T';
-                buddy.alias = parts[3];
+                buddy.online = parts[2].charAt(0) == 'T';
+                buddy.warningLevel = parts[3];
                 buddy.status = parts[5];
 
-                if((lastPending != buddy.pending) ||
+                if((lastOnline != buddy.online) ||
                 (!lastStatus.equals(buddy.status)))
                 this.refreshBuddyList( false );
             }
@@ -1514,7 +1514,7 @@ public class TIC extends Applet
 
             ++buddyPos;
 
-            if( curGroup.selected )
+            if( curGroup.collapsed )
             {
                 if( forceFullRefresh )
                 this.buddyList.addItem( "+  " + curGroup.name);
@@ -1544,7 +1544,7 @@ public class TIC extends Applet
 
                     if(strippedBuddyName.equals(normalizeName(buddy.name)))
                     {
-                        if(buddy.pending)
+                        if(buddy.online)
                         {
                             if((buddyNameEnd == -1) && buddy.status.equals("0"))
                             {
@@ -1564,7 +1564,7 @@ public class TIC extends Applet
                         }
                     }
                 else
-                    if( buddy.pending )
+                    if( buddy.online )
                     itemPos = buddyPos;
                     else
                     continue;
@@ -1572,7 +1572,7 @@ public class TIC extends Applet
                     ++buddyPos;
                 }
 
-                if( buddy.pending ) // only show logged in users
+                if( buddy.online ) // only show logged in users
                 {
                     if( buddy.status.equals("0" ))
                     {

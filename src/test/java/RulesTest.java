@@ -73,11 +73,11 @@ public class RulesTest extends Host.WithServer {
         h.tic.buddyGroups = new Vector<>(Arrays.asList(one, two));
         h.tic.refreshBuddyList(true);
         Runnable[] changes = {
-            () -> ben.pending = true, () -> cy.pending = true, () -> ann.pending = true, () -> ben.status = "7",
-            () -> ann.pending = false, () -> ben.status = "0", () -> cy.status = "3", () -> cy.pending = false};
+            () -> ben.online = true, () -> cy.online = true, () -> ann.online = true, () -> ben.status = "7",
+            () -> ann.online = false, () -> ben.status = "0", () -> cy.status = "3", () -> cy.online = false};
         for (int i = 0; i < changes.length; i++) {
             if (i == 6) {
-                one.selected = true;
+                one.collapsed = true;
                 h.tic.refreshBuddyList(true);
             }
             changes[i].run();
@@ -95,12 +95,12 @@ public class RulesTest extends Host.WithServer {
         Host h = Host.signOn("Alice", "alice1");
         Host.await(() -> h.rows().size() == 2);
         ChatLog a = new ChatLog("A"), b = new ChatLog("B"), permit = new ChatLog("Permit"), deny = new ChatLog("Deny");
-        a.addLine("Ann");
-        a.addLine("Al");
-        b.addLine("Ben");
-        permit.addLine("Pat");
-        deny.addLine("Dan");
-        deny.addLine("Dee");
+        a.addBuddy("Ann");
+        a.addBuddy("Al");
+        b.addBuddy("Ben");
+        permit.addBuddy("Pat");
+        deny.addBuddy("Dan");
+        deny.addBuddy("Dee");
         h.tic.buddyGroups = new Vector<>(Arrays.asList(a, b));
         h.tic.permitDenyLists = new Vector<>(Arrays.asList(permit, deny));
         Host.press(h.tic, 302);
@@ -134,12 +134,12 @@ public class RulesTest extends Host.WithServer {
             Host.set(h.tic, "connection", new FlapConnection(h.tic, "127.0.0.1", server.getLocalPort()));
             DataInputStream in = new DataInputStream(server.accept().getInputStream());
             Buddy ann = new Buddy("Ann");
-            ann.pending = true;
+            ann.online = true;
             ChatLog group = new ChatLog("G"), permit = new ChatLog("Permit"), deny = new ChatLog("Deny");
             group.addElement(ann);
-            group.addLine("Ben");
-            permit.addLine("Pat");
-            deny.addLine("Dan");
+            group.addBuddy("Ben");
+            permit.addBuddy("Pat");
+            deny.addBuddy("Dan");
             h.tic.buddyGroups = new Vector<>(Arrays.asList(group));
             h.tic.permitDenyLists = new Vector<>(Arrays.asList(permit, deny));
             String[] modes = {"permit", "permit", "deny", "deny", null, null};
@@ -153,7 +153,7 @@ public class RulesTest extends Host.WithServer {
                 for (String c; !(c = next(in)).equals("toc_add_buddy end"); ) commands.append(c).append('|');
                 assertEquals(sent[i], commands.toString());
             }
-            assertFalse(ann.pending);
+            assertFalse(ann.online);
         } finally {
             Host.set(h.tic, "connection", null);
         }
