@@ -17,9 +17,9 @@ import java.util.Vector;
  */
 class ComposeWindow extends Frame {
   private ButtonBar actionButton;
-  private TextArea ta;
-  private TextField title;
-  private TextField ft;
+  private TextArea namesArea;
+  private TextField messageField;
+  private TextField roomField;
   private String roomId;
   private String userName;
   private TIC controller;
@@ -34,19 +34,19 @@ class ComposeWindow extends Frame {
    * the first three characters names a group, and only its entries with online set are added. No
    * selection adds nothing.
    */
-  private void loadHistory() {
+  private void addSelectedBuddies() {
     String selectedBuddy=controller.getSelectedBuddy();
     if (selectedBuddy==null) { return; }
     if (selectedBuddy.charAt(0)==' ') {
-      ta.appendText(selectedBuddy.trim()+"\n");
+      namesArea.appendText(selectedBuddy.trim()+"\n");
       return;
     }
-    Vector lines=controller.findGroup(selectedBuddy.substring(3));
-    for(int loop=0;loop<lines.size(); loop++) {
-      Buddy line=(Buddy)lines.elementAt(loop);
-      if (line.online) {
-        ta.appendText(line.name);
-        ta.appendText("\n");
+    Vector group=controller.findGroup(selectedBuddy.substring(3));
+    for(int loop=0;loop<group.size(); loop++) {
+      Buddy buddy=(Buddy)group.elementAt(loop);
+      if (buddy.online) {
+        namesArea.appendText(buddy.name);
+        namesArea.appendText("\n");
       }
     }
   }
@@ -64,21 +64,21 @@ class ComposeWindow extends Frame {
 
       Container composite=new Panel();
       composite.setLayout(new BorderLayout(0,4));
-      composite.add("Center", ta=new TextArea());
+      composite.add("Center", namesArea=new TextArea());
 
       Container below=new Panel();
       below.setLayout(new GridLayout(0,1,0,4));
       below.add(new Label(controller.getString(552)));
-      below.add(title=new TextField(controller.getString(556)));
+      below.add(messageField=new TextField(controller.getString(556)));
       
       below.add(new Label(controller.getString(553)));
       if (chat==null) {
         // The default room name is the screen name, " chat" and a number in 0..999.
-        below.add(ft=new TextField(controller.screenName+" chat"+(int)(Math.random()*1000)));
+        below.add(roomField=new TextField(controller.screenName+" chat"+(int)(Math.random()*1000)));
       } else {
-        below.add(ft=new TextField(chat));
+        below.add(roomField=new TextField(chat));
         // An existing room's name cannot be edited.
-        ft.setEditable(false);
+        roomField.setEditable(false);
       }
       actionButton=new ButtonBar(controller,561,110);
       below.add(actionButton);
@@ -86,7 +86,7 @@ class ComposeWindow extends Frame {
       composite.add("South",below);
       add("Center",composite);
 
-      loadHistory();
+      addSelectedBuddies();
 
       pack();
       resize(250+controller.widthDeltaInviteUI,400+controller.heightDeltaInviteUI);
@@ -103,28 +103,28 @@ class ComposeWindow extends Frame {
     }
     show();
     toFront();
-    if (ta!=null) { ta.requestFocus(); }
+    if (namesArea!=null) { namesArea.requestFocus(); }
   }
   
   public boolean handleEvent(Event evt) {
-    // Tab (key 9) moves focus ta, title, ft and back to ta; Shift+Tab goes in reverse. The key is
-    // always consumed.
-    if (evt.id==Event.KEY_PRESS && evt.key==9) {
+    // Tab moves focus namesArea, messageField, roomField and back to namesArea; Shift+Tab goes in
+    // reverse. The key is always consumed.
+    if (evt.id==Event.KEY_PRESS && evt.key==Event.TAB) {
       if (evt.modifiers==0) {
-        if (evt.target==ta) {
-          title.requestFocus();
-        } else if (evt.target==title) {
-          ft.requestFocus();
-        } else if (evt.target==ft) {
-          ta.requestFocus();
+        if (evt.target==namesArea) {
+          messageField.requestFocus();
+        } else if (evt.target==messageField) {
+          roomField.requestFocus();
+        } else if (evt.target==roomField) {
+          namesArea.requestFocus();
         }
       } else if (evt.modifiers==Event.SHIFT_MASK) {
-        if (evt.target==ta) {
-          ft.requestFocus();
-        } else if (evt.target==title) {
-          ta.requestFocus();
-        } else if (evt.target==ft) {
-          title.requestFocus();
+        if (evt.target==namesArea) {
+          roomField.requestFocus();
+        } else if (evt.target==messageField) {
+          namesArea.requestFocus();
+        } else if (evt.target==roomField) {
+          messageField.requestFocus();
         }
       }
       return true;
@@ -140,7 +140,7 @@ class ComposeWindow extends Frame {
           controller.openImWindow(userName);
           break;
         case 554:
-          loadHistory();
+          addSelectedBuddies();
           break;
         case 103: // get info
           controller.getBuddyInfo(userName);
@@ -161,9 +161,9 @@ class ComposeWindow extends Frame {
         case 110: // open
           // One name per line. Each is normalized and appended, space-separated, after the quoted
           // message.
-          String bitmap[]=TIC.split(ta.getText(),'\n');
-          String roomName=ft.getText();
-          String title2=title.getText();
+          String names[]=TIC.split(namesArea.getText(),'\n');
+          String roomName=roomField.getText();
+          String message=messageField.getText();
           // The room name must be 4..50 characters and the message 4..950. On failure a dialog is
           // shown and the window stays open.
           if (roomName.length()<4) {
@@ -174,17 +174,17 @@ class ComposeWindow extends Frame {
             new MessageDialog(controller,controller.getString(557),controller.getString(560),null);
             return super.handleEvent(evt);
           }
-          if (title2.length()<4) {
+          if (message.length()<4) {
             new MessageDialog(controller,controller.getString(557),controller.getString(559),null);
             return super.handleEvent(evt);
           }
-          if (title2.length()>950) {
+          if (message.length()>950) {
             new MessageDialog(controller,controller.getString(557),controller.getString(150),null);
             return super.handleEvent(evt);
           }
-          String data=TIC.quote(title2);
-          for(int loop=0;loop<bitmap.length;loop++) {
-            data+=" "+TIC.normalizeName(bitmap[loop]);
+          String data=TIC.quote(message);
+          for(int loop=0;loop<names.length;loop++) {
+            data+=" "+TIC.normalizeName(names[loop]);
           }
           // Without a room id, a room is joined with the invite data; otherwise the invite goes to
           // the existing room.

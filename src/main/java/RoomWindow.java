@@ -73,7 +73,7 @@ class RoomWindow extends Frame {
       return;
     }
 
-    // Messages over 950 characters are refused, the same limit ComposeWindow applies to titles.
+    // Messages over 950 characters are refused, the same limit ComposeWindow applies to its message.
     if (message.length()>950) {
       new MessageDialog(controller, controller.getString(506), controller.getString(150), null);
       return;
