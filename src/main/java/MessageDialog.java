@@ -9,7 +9,7 @@ import java.awt.Panel;
 class MessageDialog extends Frame {
   private ButtonBar buttonPanel;
   private TIC     owner;
-  private String  message;
+  private String  targetURL;
   
   public boolean handleEvent(Event e) {
     if (e.id == Event.WINDOW_DESTROY)
@@ -18,7 +18,7 @@ class MessageDialog extends Frame {
     else if (e.id == Event.ACTION_EVENT && e.target == buttonPanel) {
       if (((Integer)e.arg).intValue() == 112)
         dispose();
-      else owner.showUrl(owner.getString(113), message);
+      else owner.showUrl(owner.getString(113), targetURL);
     }
 
     return super.handleEvent(e);
@@ -31,7 +31,7 @@ class MessageDialog extends Frame {
     Panel     superPanel;
 
     this.owner = owner;
-    this.message = targetURL;
+    this.targetURL = targetURL;
     setBackground(Color.lightGray);
     
     superPanel = new Panel();

@@ -26,9 +26,9 @@ class RoomWindow extends Frame {
   private ButtonBar moreButton;
   private ButtonBar extraButton;
 
-  private boolean initialized;
+  private boolean firstUpdate;
 
-  public void showMessage(String from,boolean auto,String message) {
+  public void showMessage(String from,boolean whisper,String message) {
     // markedNames is keyed by the bare name, without brackets.
     if (markedNames.get(from)!=null) { return; }
 
@@ -36,7 +36,7 @@ class RoomWindow extends Frame {
 
     // The sender is wrapped in bold markup. The message is appended as given.
     String escapedFrom="<B>"+from+"</B>";
-    if (auto) {
+    if (whisper) {
         escapedFrom=escapedFrom+" "+controller.getString(511);
     }
 
@@ -112,9 +112,9 @@ class RoomWindow extends Frame {
 
       if (pos==-1 && joined) {
         userList.addItem(markedNames.get(name)!=null? "<"+name+">" : name);
-        // initialized is true only for the first call after construction, so the initial member
+        // firstUpdate is true only for the first call after construction, so the initial member
         // list shows no join notices. Departures are always shown.
-        if (!  initialized) {
+        if (!  firstUpdate) {
           showMessage("*",false,controller.getFormattedString(504, name));
         }
       } else if (pos!=-1 && !joined){
@@ -123,7 +123,7 @@ class RoomWindow extends Frame {
       }
     }
 
-    initialized=false;
+    firstUpdate=false;
 
     updateButtons();
   }
@@ -135,7 +135,7 @@ class RoomWindow extends Frame {
   public RoomWindow(TIC controller, String chatName, String chatRoom) {
     super(controller.getFormattedString(501, chatName));
 
-    initialized=true;
+    firstUpdate=true;
     markedNames=new Hashtable();
     this.controller=controller;
     name=chatName;
@@ -256,9 +256,9 @@ class RoomWindow extends Frame {
       }
     }
 
-    // Ids n/100 == 2 are window events and 504 is Event.MOUSE_ENTER. These, and focus gains, do
-    // not count as user activity.
-    if (evt.id/100!=2 && (evt.id!=Event.GOT_FOCUS) && evt.id!=504) {
+    // Ids n/100 == 2 are window events. These, focus gains and mouse entry do not count as user
+    // activity.
+    if (evt.id/100!=2 && (evt.id!=Event.GOT_FOCUS) && evt.id!=Event.MOUSE_ENTER) {
       controller.resetIdleTimer();
     }
     return super.handleEvent(evt);

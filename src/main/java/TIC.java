@@ -324,12 +324,12 @@ public class TIC extends Applet
         else
             if(evt.id == Event.KEY_PRESS)
             {
-                if((evt.key == 9) && (evt.target == nameField) && (evt.modifiers == 0))
+                if((evt.key == Event.TAB) && (evt.target == nameField) && (evt.modifiers == 0))
                 {
                     passwordField.requestFocus();
                     return(true);
                 }
-                if((evt.key == 9) && (evt.target == passwordField) && (evt.modifiers == 1))
+                if((evt.key == Event.TAB) && (evt.target == passwordField) && (evt.modifiers == Event.SHIFT_MASK))
                 {
                     nameField.requestFocus();
                     return(true);
@@ -594,16 +594,16 @@ public class TIC extends Applet
             this.authPort = String.valueOf((int)(Math.random() * 2000.0 + 1025.0));
         }
 
-        Object preflight = getParameter("PREFLIGHT");
+        String preflight = getParameter("PREFLIGHT");
         if(preflight != null)
         {
-            if(((String)preflight).length() > 1)
-            signonKey = ((String)preflight).charAt( 1 );
+            if(preflight.length() > 1)
+            signonKey = preflight.charAt( 1 );
         else
             signonKey = 222;
 
-            if(((String)preflight).length() > 4)
-            signonMultiplier = ((String)preflight).charAt( 4 );
+            if(preflight.length() > 4)
+            signonMultiplier = preflight.charAt( 4 );
         else
             signonMultiplier = 123;
         }
@@ -800,8 +800,8 @@ public class TIC extends Applet
             }
         }
 
-        String loginData = new String(body, 0);
-        String[] parts = split(loginData, ':');
+        String message = new String(body, 0);
+        String[] parts = split(message, ':');
         if(parts.length == 0)
         return;
 
@@ -809,8 +809,8 @@ public class TIC extends Applet
         {
             this.receiveClip.play();
 
-            final int split = loginData.indexOf(':', 6);
-            receiveIm(parts[1], parts[2].equals("T"), loginData.substring(split + 3 ), false );
+            final int split = message.indexOf(':', 6);
+            receiveIm(parts[1], parts[2].equals("T"), message.substring(split + 3 ), false );
         }
     else
             if( parts[0].equals("UPDATE_BUDDY"))
@@ -870,7 +870,7 @@ public class TIC extends Applet
 
                     try
                     {
-                        DataInputStream in = new DataInputStream(new StringBufferInputStream(loginData));
+                        DataInputStream in = new DataInputStream(new StringBufferInputStream(message));
 
                         // Skip the "CONFIG:" prefix.
 
@@ -966,7 +966,7 @@ public class TIC extends Applet
                 this.errorClip.play();
                         }
 
-                        final String errorArguments=(loginData.length() < 10) ? "" : loginData.substring(10);
+                        final String errorArguments=(message.length() < 10) ? "" : message.substring(10);
                         new MessageDialog(this, getString(900), getFormattedString(errtype, errorArguments), getFormattedString(999, parts[1]));
                     }
         else
@@ -1010,10 +1010,10 @@ public class TIC extends Applet
                                     {
                                         this.receiveClip.play();
 
-                                        final int firstSplit=loginData.indexOf(':', 8);
-                                        final int secondSplit=loginData.indexOf(':', firstSplit + 1);
+                                        final int firstSplit=message.indexOf(':', 8);
+                                        final int secondSplit=message.indexOf(':', firstSplit + 1);
 
-                                        deliverChatMessage(parts[1], parts[2], parts[3].charAt(0) == 'T', loginData.substring(secondSplit + 3 ));
+                                        deliverChatMessage(parts[1], parts[2], parts[3].charAt(0) == 'T', message.substring(secondSplit + 3 ));
                                     }
         else
                                         if(parts[0].equals("CHAT_UPDATE_BUDDY"))
@@ -1025,14 +1025,14 @@ public class TIC extends Applet
         else
                                             if( parts[0].equals("CHAT_INVITE") )
                                             {
-                                                final int split=loginData.indexOf(':', 14 + parts[1].length() + parts[2].length() + parts[3].length());
-                                                new ComposeWindow(this, parts[1], parts[2], loginData.substring(split + 1), parts[3]);
+                                                final int split=message.indexOf(':', 14 + parts[1].length() + parts[2].length() + parts[3].length());
+                                                new ComposeWindow(this, parts[1], parts[2], message.substring(split + 1), parts[3]);
                                             }
         else
                                                 if( parts[0].equals("GOTO_URL"))
                                                 {
-                                                    final int split=loginData.indexOf(':', 9 + parts[1].length());
-                                                    showUrl(parts[1], loginData.substring(split + 1));
+                                                    final int split=message.indexOf(':', 9 + parts[1].length());
+                                                    showUrl(parts[1], message.substring(split + 1));
                                                 }
         else
 
@@ -1153,12 +1153,12 @@ public class TIC extends Applet
         connection.sendNullTerminated("toc_evil " + normalizeName(user) + " " + (anonymous ? "anon" : "norm"));
     }
 
-    public void joinChat(int serverRoomId, String name, String invitedListHACK)
+    public void joinChat(int serverRoomId, String name, String invitedList)
     {
         connection.sendNullTerminated("toc_chat_join " + serverRoomId + " " + quote(name));
-        if(invitedListHACK != null)
+        if(invitedList != null)
         {
-            this.chatNames.put(normalizeName(name), invitedListHACK);
+            this.chatNames.put(normalizeName(name), invitedList);
         }
     }
 
@@ -1344,18 +1344,18 @@ public class TIC extends Applet
 
         for( int offset = 0; offset < theChars.length; ++offset )
         {
-            final char qh = (char)((int)(0xff & theChars[offset]));
+            final char ch = (char)(0xff & theChars[offset]);
 
-            if( qh < 16 )
+            if( ch < 16 )
             System.out.print( "0" );
-            System.out.print( Integer.toHexString( qh ));
-            if((qh < ' ') || (qh > 'z'))
+            System.out.print( Integer.toHexString( ch ));
+            if((ch < ' ') || (ch > 'z'))
             {
                 letters.append('.');
             }
             else
             {
-                letters.append((char)qh);
+                letters.append(ch);
             }
             letters.append(' ');
 
@@ -1427,10 +1427,10 @@ public class TIC extends Applet
     public void sendIm(final String to, String text, boolean auto)
     {
         receiveIm(to, false, text, true);
-        String autoHack = "";
+        String autoFlag = "";
         if(auto)
-        autoHack = " auto";
-        connection.sendNullTerminated("toc_send_im " + normalizeName(to) + " " + quote(text) + autoHack);
+        autoFlag = " auto";
+        connection.sendNullTerminated("toc_send_im " + normalizeName(to) + " " + quote(text) + autoFlag);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class TIC extends Applet
         f.move((screen.width - f.size().width) / 2, (screen.height - f.size().height) / 2);
     }
 
-    private void deliverChatMessage(final String roomId, String from, boolean isAuto, final String message)
+    private void deliverChatMessage(final String roomId, String from, boolean isWhisper, final String message)
     {
         final RoomWindow room = (RoomWindow)this.chatRooms.get(roomId);
 
@@ -1491,7 +1491,7 @@ public class TIC extends Applet
             return;
         }
 
-        room.showMessage(from, isAuto, message);
+        room.showMessage(from, isWhisper, message);
     }
 
     /**
