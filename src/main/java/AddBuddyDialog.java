@@ -165,10 +165,10 @@ class AddBuddyDialog extends Frame {
         groupField.requestFocus();
         return true;
       } else if (e.target == buttonPanel) {
-        int tmp = ((Integer)e.arg).intValue();
-        if (tmp == 404)
+        int value = ((Integer)e.arg).intValue();
+        if (value == 404)
           submit();
-        else if (tmp == 108)
+        else if (value == 108)
           dispose();
         else if (buddyMode == false)
           owner.showHelp(owner.getString(700));

@@ -167,8 +167,6 @@ class ButtonBar extends Canvas {
 
         setBackground(Color.lightGray);
 
-        this.itemValues = itemValues;
-
         labels = new String[itemValues.length];
         enabledFlags = new boolean[itemValues.length];
         for(int i=0; i<itemValues.length; i++) {

@@ -271,7 +271,7 @@ class ChatPanel extends Panel {
        */
       if (firstBreak >= curLength - 1 ||
           (text.charAt(firstBreak+1) != '/'
-          && !Character.isLetter(((char)text.charAt(firstBreak+1))))) {
+          && !Character.isLetter(text.charAt(firstBreak+1)))) {
         String[] bits = TIC.split(text.substring(0,firstBreak),' ');
         for (int ctr = 0; ctr < bits.length; ctr++) {
           items.addElement(bits[ctr] + " ");
@@ -381,7 +381,7 @@ class ChatPanel extends Panel {
     repaint();
 
     if (lineHeight != 0)
-      scrollbar.setValue((int) (lastPage - size().height / lineHeight));
+      scrollbar.setValue(lastPage - size().height / lineHeight);
   }
 
 
@@ -483,7 +483,7 @@ class ChatPanel extends Panel {
     }
 
     if (page-1 != scrollbar.getMaximum())
-      scrollbar.setValues(scrollbar.getValue(), (int)(size().height/lineHeight), 0, page-1);
+      scrollbar.setValues(scrollbar.getValue(), size().height/lineHeight, 0, page-1);
     lastPage = page-1;
   }
 
@@ -501,11 +501,11 @@ class ChatPanel extends Panel {
         for (i=0, k=linkRects.size(); i<k; i++) {
           Rectangle r = (Rectangle) linkRects.elementAt(i);
           if (r.inside(e.x, e.y)) {
-            String hr = (String) linkHrefs.elementAt(i);
-            String[] parts = TIC.split(hr,'"');
+            String href = (String) linkHrefs.elementAt(i);
+            String[] parts = TIC.split(href,'"');
             // An unquoted href runs from its '=' to the closing '>'.
             owner.showUrl("blank_", (parts.length > 1)? parts[1]
-                : hr.substring(hr.indexOf('=')+1, hr.length()-1));
+                : href.substring(href.indexOf('=')+1, href.length()-1));
           }
         }
         break;

@@ -168,18 +168,14 @@ public class TextUtils {
 	 */
 	public static String parseSpecialChars(String orgText){
 		int firstChar;
-		int lastChar;
 		Vector vResult = new Vector();  
 		String firstStr="";
 		String expStr="";
-		String aws = "<font";
-		String awsEnd = "</font>";
-		String awsAlternate = "<body";
-		String awsAlternateEnd = "</body>";
+		String fontTag = "<font";
+		String fontEndTag = "</font>";
 		String potentialTextBody = "";
 		try {
 			firstChar=0;
-			lastChar = 0;
 			String useText = new String(orgText);
 			// The match is case-sensitive, so only "<BODY" is found. The header up to and with its
 			// '>' is kept unparsed.
@@ -196,20 +192,17 @@ public class TextUtils {
 				potentialTextBody = useText.substring(endBodyTag+1);
 			}
 			firstChar=0;
-			lastChar = 0;
 			int endTagPos = 0;
-			firstChar = potentialTextBody.toLowerCase().indexOf(aws);
+			firstChar = potentialTextBody.toLowerCase().indexOf(fontTag);
 			int startTagPos = firstChar;
-			int moreFontTags=0;
 			if (firstChar!=-1){
 				while(firstChar!=-1){
-					moreFontTags=1;
 					// endTagPos is relative to tmp and points past "</font>". Example:
 					// "x<font>y</font>z" has startTagPos 1 and endTagPos 14; the segments are "x"
 					// and "<font>y</font>", and "z" remains.
 					String tmp = potentialTextBody.substring(startTagPos); 
-					endTagPos = tmp.toLowerCase().indexOf(awsEnd);
-					endTagPos += awsEnd.length();
+					endTagPos = tmp.toLowerCase().indexOf(fontEndTag);
+					endTagPos += fontEndTag.length();
 					firstStr = potentialTextBody.substring(0, startTagPos); 
 					if (firstStr.length()>0){
 						firstStr = parseFontText(firstStr);
@@ -221,7 +214,7 @@ public class TextUtils {
 					// Text left after the last font segment is parsed after the loop and appended
 					// at the end.
 					potentialTextBody = potentialTextBody.substring(startTagPos+endTagPos);
-					startTagPos = potentialTextBody.toLowerCase().indexOf(aws);
+					startTagPos = potentialTextBody.toLowerCase().indexOf(fontTag);
 					firstChar = startTagPos;
 				} 
 				potentialTextBody = parseFontText(potentialTextBody);
@@ -245,10 +238,8 @@ public class TextUtils {
 			orgText = null;
 			firstStr = null;
 			expStr = null;
-			aws = null;
-			awsEnd = null;
-			awsAlternate =null;
-			awsAlternateEnd =null;
+			fontTag = null;
+			fontEndTag = null;
 			return result;
 		}
 		catch (Exception e) {

@@ -111,22 +111,19 @@ class UrlCommandParser {
    */
 
   public static final int indexOfParam(String string, String substring, boolean ignoreCase) {
-    String s, t;
-    s = string;
-    t = substring;
-    int mLen = s.length();
+    int mLen = string.length();
 
     for (int ctr = 0; ctr <= mLen; ctr++) {
-      if (s.regionMatches(true, ctr, t, 0, t.length()))
+      if (string.regionMatches(true, ctr, substring, 0, substring.length()))
         return ctr;
     }
 
     return 0;
   }
 
-  public UrlCommandParser(TIC o, String s, boolean execute) {
-    this.owner = o;
-    query = s.replace('+', ' ');
+  public UrlCommandParser(TIC owner, String url, boolean execute) {
+    this.owner = owner;
+    query = url.replace('+', ' ');
     if (stripAimPrefix() == true && extractCommand() == true && parseParams() == true) {
       valid = true;
       if (execute) execute();
